@@ -19,7 +19,7 @@ public class MapChangesets {
 
   private static final AtomicReferenceFieldUpdater<MapChangesets,
       HashTrieMap<Long, AtomicReference<MapChangeset>>> CHANGESETS =
-          AtomicReferenceFieldUpdater.newUpdater(MapChangesets.class, HashTrieMap.class,
+          AtomicReferenceFieldUpdater.newUpdater(MapChangesets.class, (Class) HashTrieMap.class,
                                                  "changesets");
 
   private volatile HashTrieMap<Long, AtomicReference<MapChangeset>> changesets =

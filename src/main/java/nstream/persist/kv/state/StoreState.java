@@ -35,12 +35,12 @@ public class StoreState {
   private static final
   AtomicReferenceFieldUpdater<StoreState, HashTrieMap<Long, ValueState>>
       VALUE_STATES = AtomicReferenceFieldUpdater.newUpdater(StoreState.class,
-                                                            HashTrieMap.class,
+                                                            (Class) HashTrieMap.class,
                                                             "valueStates");
   private static final
   AtomicReferenceFieldUpdater<StoreState, HashTrieMap<Long, MapState>> MAP_STATES
       = AtomicReferenceFieldUpdater.newUpdater(StoreState.class,
-                                               HashTrieMap.class,
+                                               (Class) HashTrieMap.class,
                                                "mapStates");
 
   /**
@@ -50,7 +50,7 @@ public class StoreState {
   private static final
   AtomicReferenceFieldUpdater<StoreState, HashTrieMap<Long, Long>> DIRTY_VALUES
       = AtomicReferenceFieldUpdater.newUpdater(StoreState.class,
-                                               HashTrieMap.class,
+                                               (Class) HashTrieMap.class,
                                                "dirtyValues");
 
   private static final AtomicLongFieldUpdater<StoreState>
