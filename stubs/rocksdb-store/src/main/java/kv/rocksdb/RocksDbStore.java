@@ -22,7 +22,7 @@ import org.rocksdb.WriteBatch;
 import org.rocksdb.WriteOptions;
 
 /**
- * A key-value store in one RocksDB database. Keys start with a kind byte: {@code L} + node length +
+ * Part of the key-value store stand-in: a store in one RocksDB database. Keys start with a kind byte: {@code L} + node length +
  * node + lane maps a lane to its id, {@code N} holds the next id, {@code V} + id holds a value
  * lane's value, and {@code M} + id + key holds a map lane's entry. Ids are 8 bytes, big-endian.
  */

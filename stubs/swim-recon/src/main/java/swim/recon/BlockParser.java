@@ -11,7 +11,7 @@ import swim.structure.Text;
 import swim.structure.Value;
 
 /**
- * Recursive descent over Recon text. A block is items separated by commas: none gives absent, one
+ * Part of the Recon stand-in: recursive descent over Recon text. A block is items separated by commas: none gives absent, one
  * value gives that value, anything else a record. An item is a value or {@code key: value}; a
  * value is a record in braces, a quoted string, a whole number, or an identifier, which is text
  * except for {@code extant}.

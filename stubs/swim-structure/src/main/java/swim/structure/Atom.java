@@ -1,7 +1,7 @@
 package swim.structure;
 
 /**
- * The absent and extant values; absent is written as no text at all.
+ * Part of the structure stand-in: the absent and extant values; absent is written as no text at all.
  */
 final class Atom extends Value {
 

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 import swim.util.Builder;
 
 /**
- * A record of slots and values, written as {@code {a:1,"x"}}.
+ * Part of the structure stand-in: a record of slots and values, written as {@code {a:1,"x"}}.
  */
 final class Record extends Value {
 
