@@ -29,7 +29,7 @@ import org.rocksdb.WriteOptions;
 final class RocksDbStore implements KvStoreApi {
 
   private static final byte LANE = 'L';
-  private static final byte NEXT_ID = 'N';
+  private static final byte[] NEXT_ID_KEY = {'N'};
   private static final byte VALUE = 'V';
   private static final byte MAP = 'M';
   private static final byte[] NONE = new byte[0];
@@ -66,11 +66,11 @@ final class RocksDbStore implements KvStoreApi {
       if (found != null) {
         return ByteBuffer.wrap(found).getLong();
       }
-      final byte[] next = db.get(new byte[] {NEXT_ID});
+      final byte[] next = db.get(NEXT_ID_KEY);
       final long id = next == null ? 1L : ByteBuffer.wrap(next).getLong();
       try (WriteBatch batch = new WriteBatch(); WriteOptions writeOptions = new WriteOptions()) {
         batch.put(laneKey, idBytes(id));
-        batch.put(new byte[] {NEXT_ID}, idBytes(id + 1));
+        batch.put(NEXT_ID_KEY, idBytes(id + 1));
         db.write(writeOptions, batch);
       }
       return id;

@@ -1,9 +1,7 @@
 package swim.recon;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-import swim.codec.Binary;
 import swim.codec.Parser;
 import swim.codec.Writer;
 import swim.structure.Item;
@@ -44,8 +42,7 @@ public final class Recon {
    * @throws IllegalArgumentException when the text is not a complete block.
    */
   public static Value parse(String text) {
-    final Parser<Value> parser =
-        PARSER.parseBlock(Binary.inputBuffer(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8))));
+    final Parser<Value> parser = BlockParser.parse(text);
     if (!parser.isDone()) {
       throw new IllegalArgumentException("Not a complete Recon block: " + text);
     }

@@ -3,6 +3,7 @@ package swim.collections;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -150,7 +151,7 @@ public final class HashTrieMap<K, V> extends AbstractMap<K, V> {
     return new AbstractSet<>() {
       @Override
       public Iterator<Entry<K, V>> iterator() {
-        return (Iterator) List.copyOf(entries).iterator();
+        return (Iterator) Collections.unmodifiableList(entries).iterator();
       }
 
       @Override

@@ -17,19 +17,27 @@ final class Record extends Value {
     this.items = items;
   }
 
-  @Override
-  public Value get(String key) {
+  /**
+   * Returns the first slot with this key, or null.
+   */
+  private Item slot(String key) {
     for (final Item item : items) {
       if (item instanceof Slot && ((Slot) item).key().equals(key)) {
-        return item.toValue();
+        return item;
       }
     }
-    return absent();
+    return null;
+  }
+
+  @Override
+  public Value get(String key) {
+    final Item slot = slot(key);
+    return slot == null ? absent() : slot.toValue();
   }
 
   @Override
   public boolean containsKey(String key) {
-    return items.stream().anyMatch(item -> item instanceof Slot && ((Slot) item).key().equals(key));
+    return slot(key) != null;
   }
 
   @Override
