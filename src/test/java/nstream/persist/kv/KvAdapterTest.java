@@ -23,6 +23,7 @@ import nstream.persist.api.cache.ValueBackingStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import swim.api.store.StoreException;
@@ -34,8 +35,10 @@ import swim.structure.Value;
 
 /**
  * One test a job, through the adapter as the host joins it: ServiceLoader, the factory, the
- * RocksDB store stand-in in a temporary directory, and a running stage.
+ * RocksDB store stand-in in a temporary directory, and a running stage. A job that hangs, such
+ * as a restore whose buffers never grow, fails on the timeout.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class KvAdapterTest {
 
   @TempDir
