@@ -17,7 +17,7 @@ public final class Recon {
   private static final ReconParser<Item, Value> PARSER = input -> BlockParser.parse(input.readAll());
 
   private static final ReconWriter<Item, Value> WRITER =
-      (output, value) -> Writer.of(output.write(value.toString().getBytes(StandardCharsets.UTF_8)));
+      (output, value) -> Writer.of(output.write(bytes(value)));
 
   private Recon() {}
 
@@ -29,11 +29,15 @@ public final class Recon {
     return WRITER;
   }
 
+  private static byte[] bytes(Value value) {
+    return value.toString().getBytes(StandardCharsets.UTF_8);
+  }
+
   /**
    * Returns the number of bytes that the writer produces for the value.
    */
   public static int sizeOf(Value value) {
-    return value.toString().getBytes(StandardCharsets.UTF_8).length;
+    return bytes(value).length;
   }
 
   /**
