@@ -28,8 +28,7 @@ final class KvAdapterConfigForm extends Form<KvAdapterConfig> {
 
   @Override
   public Class<?> type() {
-    // This returns the form's own class and not KvAdapterConfig.class.
-    return KvAdapterConfigForm.class;
+    return KvAdapterConfig.class;
   }
 
   @Override

@@ -203,6 +203,19 @@ class KvAdapterTest {
     api = open("");
     assertEquals(Text.from("pending"), api.forNode("/n").openValueStore("v").get());
     assertEquals(Text.from("pending"), api.forNode("/n").openMapStore("m").get(Text.from("k")));
+
+    // A shutdown log that can't be written doesn't stop the final flush.
+    final Path log = Path.of("/tmp/shutdown.log");
+    Files.deleteIfExists(log);
+    Files.createDirectory(log);
+    try {
+      api.forNode("/n").openValueStore("v").set(Text.from("unlogged"));
+      api.close();
+    } finally {
+      Files.delete(log);
+    }
+    api = open("");
+    assertEquals(Text.from("unlogged"), api.forNode("/n").openValueStore("v").get());
     api.close();
   }
 

@@ -3,6 +3,7 @@ package nstream.persist.kv.state;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class StoreState {
 
   private final MapChangesets dirtyMaps;
 
-  private CommitTrigger taskRef;
+  private volatile CommitTrigger taskRef;
 
   private final CommitPredicate commitPred;
 
@@ -224,11 +225,23 @@ public class StoreState {
    * No-op until a trigger is installed, and after shutdown has cleared it.
    */
   private void checkCommit() {
-    if (taskRef != null) {
+    final CommitTrigger trigger = taskRef;
+    if (trigger != null) {
       final long commitSize = COMMIT_SIZE.get(this);
       if (commitPred.triggerCommit(commitSize)) {
-        taskRef.trigger();
+        trigger.trigger();
       }
+    }
+  }
+
+  /**
+   * A log that can't be opened is dropped, so the final commit still runs.
+   */
+  private static OutputStream openLog(File file) {
+    try {
+      return new FileOutputStream(file);
+    } catch (IOException e) {
+      return OutputStream.nullOutputStream();
     }
   }
 
@@ -238,7 +251,7 @@ public class StoreState {
    */
   public boolean shutdown(long timeoutMillis) throws InterruptedException {
     File file = new File("/tmp/shutdown.log");
-    try (FileOutputStream os = new FileOutputStream(file)) {
+    try (OutputStream os = openLog(file)) {
       try (PrintWriter writer = new PrintWriter(os)) {
         writer.println("Shutting down state.");
 
