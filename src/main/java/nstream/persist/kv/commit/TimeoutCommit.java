@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 /**
  * Commits after maxCommitInterval regardless of size, or after minCommitInterval once pending
- * bytes reach getMinCommitSize; a maxCommitInterval of zero or less disables the forced timeout.
+ * bytes reach minCommitSize; a maxCommitInterval of zero or less disables the forced timeout.
  */
 public final class TimeoutCommit implements CommitPredicate {
 
@@ -18,13 +18,13 @@ public final class TimeoutCommit implements CommitPredicate {
   private final Clock clock;
   private final long minCommitInterval;
   private final long maxCommitInterval;
-  private final long getMinCommitSize;
+  private final long minCommitSize;
   private volatile long lastCommitted;
 
   public TimeoutCommit(Clock clock,
                        long minCommitInterval,
                        long maxCommitInterval,
-                       long getMinCommitSize) {
+                       long minCommitSize) {
     this.clock = clock;
     this.minCommitInterval = minCommitInterval;
     // A positive maximum at or below the minimum would let the timeout fire before the size rule
@@ -34,7 +34,7 @@ public final class TimeoutCommit implements CommitPredicate {
           "commit interval.");
     }
     this.maxCommitInterval = maxCommitInterval;
-    this.getMinCommitSize = getMinCommitSize;
+    this.minCommitSize = minCommitSize;
     // The first interval is measured from construction, so no commit triggers immediately on
     // start.
     lastCommitted = clock.millis();
@@ -46,7 +46,7 @@ public final class TimeoutCommit implements CommitPredicate {
     final long now = clock.millis();
     final long offset = now - prev;
     if ((maxCommitInterval > 0 && offset >= maxCommitInterval)
-        || (offset >= minCommitInterval && commitSizeBytes >= getMinCommitSize)) {
+        || (offset >= minCommitInterval && commitSizeBytes >= minCommitSize)) {
       // Only one of several concurrent callers that see the same prev wins; the rest return false,
       // so a single commit is triggered per interval.
       final boolean result = LAST_COMMITTED.compareAndSet(this, prev, now);
