@@ -135,8 +135,8 @@ public class StoreState {
    */
   void valueUpdated(long id, long size)
       throws PersistenceException {
-    // Adds 8 bytes, presumably for the id key, e.g. a 20-byte value counts as 28.
-    size += 8;
+    // Adds the size of the id key, e.g. a 20-byte value counts as 28.
+    size += StoreConstants.ID_KEY_SIZE;
     HashTrieMap<Long, Long> oldMap;
     HashTrieMap<Long, Long> newMap;
     long oldSize;
