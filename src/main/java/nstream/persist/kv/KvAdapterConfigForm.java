@@ -17,9 +17,8 @@ final class KvAdapterConfigForm extends Form<KvAdapterConfig> {
   private static final String PARAMS_FIELD = "parameters";
 
   /**
-   * The defaults are 60000 and 10000 for the interval and timeout (the units are whatever the
-   * commit predicate and state expect), 4 * 1024 * 1024 = 4194304 for the commit size and 1024 *
-   * 1024 = 1048576 for the batch size.
+   * The defaults are 60000 and 10000 milliseconds for the interval and timeout, 4 MiB for the
+   * commit size and 1 MiB for the batch size.
    */
   private static final long DEFAULT_MIN_COMMIT_INTERVAL = 60000;
   private static final long DEFAULT_MIN_COMMIT_SIZE = 4 * 1024 * 1024;
